@@ -794,10 +794,11 @@ public class DshService extends Service {
             // Output is read on its own thread so waitFor can time out while the script is still
             // printing. The thread ends when the stream closes at exit or on destroy.
             final BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()), 8192);
-            new Thread(new Runnable() { public void run() {
+            Thread reader = new Thread(new Runnable() { public void run() {
                 try { String ln; while ((ln = r.readLine()) != null) parseUpdateLine(ln); }
                 catch (Exception e) {}
-            } }, "dsh-update").start();
+            } }, "dsh-update");
+            reader.start();
 
             // waitFor with a timeout returns false if the process is still running, which leads to
             // a forced kill and a "failed" phase.
@@ -808,6 +809,9 @@ public class DshService extends Service {
                 publishUpdate("failed", 0, "更新超时，已保持当前版本");
                 return;
             }
+            // The last lines are parsed before the result is judged and the finally block closes
+            // the stream.
+            reader.join(5000);
             int rc = p.exitValue();
             if (rc != 0) { DshLog.w(TAG, "更新进程退出 rc=" + rc + "，保持当前版本"); publishUpdate("failed", 0, "更新失败（rc=" + rc + "），已保持当前版本"); return; }
             DshLog.i(TAG, "更新流程完成: " + action + " (rc=" + rc + ")");
@@ -1029,6 +1033,12 @@ public class DshService extends Service {
         workDir = workspace; // 供 workspaceDir() 读取
         env.put("VALVALIA_DOCUMENTS", workspace.getAbsolutePath());
         DshLog.i(TAG, "workspace=" + workspace.getAbsolutePath());
+        // ACTION_UPDATE killed dsh for this relaunch: install and activate a newer version first.
+        if (manualUpdate) {
+            updating = true;
+            try { runUpdater(dshDir, nodeBin, env, "--update", 900_000); }
+            finally { updating = false; }
+        }
         manualUpdate = false;
         File activeDir = resolveActiveBundle(dshDir);
         if (activeDir == null) {

@@ -1,0 +1,32 @@
+package com.valvalia;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** WebView shadow for tests that keeps every script the app evaluates in the page, in order. */
+@Implements(WebView.class)
+public class ScriptWebView extends ShadowWebView {
+
+    static final List<String> SCRIPTS = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        SCRIPTS.add(script);
+        super.evaluateJavascript(script, callback);
+    }
+
+    /** The scripts that call the page hook name, e.g. "__valvaliaUpdate". */
+    static List<String> calls(String hook) {
+        List<String> out = new java.util.ArrayList<>();
+        for (String s : SCRIPTS) if (s.startsWith("window." + hook)) out.add(s);
+        return out;
+    }
+}
