@@ -167,6 +167,11 @@ final class BootScreen {
 		logButton.setPadding(
 				dp(context, 20), dp(context, 14), dp(context, 20), dp(context, 14));
 		logButton.setVisibility(View.GONE);
+		FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		blp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+		blp.bottomMargin = dp(context, 16);
+		layer.addView(logButton, blp);
 
 		logPanel = new FrameLayout(context);
 		logPanel.setBackgroundColor(BG);
@@ -224,6 +229,7 @@ final class BootScreen {
 
 		logButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
+				logView.setText(DshLog.lines(500));
 				logPanel.setVisibility(View.VISIBLE);
 			}
 		});
@@ -462,6 +468,7 @@ final class BootScreen {
 				stageView.setSingleLine(false);
 				stageView.setEllipsize(null);
 				retryButton.setVisibility(View.VISIBLE);
+				logButton.setVisibility(View.VISIBLE);
 				// Replaced on every failure, so a tap runs only the most recent retry.
 				retryButton.setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) {
