@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 /** Runs with DSH_REGISTRY pointing at a folder that the tests publish versions into (pom.xml). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScriptWebView.class)
+@Config(shadows = RecordingWebView.class)
 public class UpdateTest {
 
     static final File REGISTRY = new File(System.getenv("DSH_REGISTRY"));
@@ -42,7 +42,7 @@ public class UpdateTest {
     public void launch() throws Exception {
         DshService.deleteTree(REGISTRY);
         publish("1.0.0", 0);
-        ScriptWebView.SCRIPTS.clear();
+        RecordingWebView.SCRIPTS.clear();
         host = AppHost.launch();
         assertTrue(host.until(() -> host.page != null && !host.activity.boot.isVisible(), 60_000));
         assertEquals("1.0.0", DshService.version());
@@ -68,11 +68,11 @@ public class UpdateTest {
         assertFalse(prefs().contains(DshService.KEY_AVAIL));
 
         publish("1.1.0", 0);
-        ScriptWebView.SCRIPTS.clear();
+        RecordingWebView.SCRIPTS.clear();
         assertTrue(host.activity.bridge.checkUpdate());
-        assertTrue(host.until(() -> phaseIs("available") && !ScriptWebView.calls("__valvaliaUpdate").isEmpty(), 30_000));
+        assertTrue(host.until(() -> phaseIs("available") && !RecordingWebView.calls("__valvaliaUpdate").isEmpty(), 30_000));
         assertEquals("1.1.0", prefs().getString(DshService.KEY_AVAIL, null));
-        List<String> calls = ScriptWebView.calls("__valvaliaUpdate");
+        List<String> calls = RecordingWebView.calls("__valvaliaUpdate");
         assertTrue(calls.toString(), calls.get(calls.size() - 1).contains("phase:\"available\""));
         assertTrue(host.activity.bridge.updateInfo().contains("\"available\":\"1.1.0\""));
         // No banner for a found version.
@@ -107,7 +107,7 @@ public class UpdateTest {
 
         assertTrue(host.until(() -> "1.1.0".equals(DshService.version()) && host.service != null
                 && host.service.get().currentUrl != null && host.page.contains("dsh 1.1.0"), 30_000));
-        long queued = ScriptWebView.calls("__valvaliaUpdate").stream().filter(s -> s.contains("phase:\"queued\"")).count();
+        long queued = RecordingWebView.calls("__valvaliaUpdate").stream().filter(s -> s.contains("phase:\"queued\"")).count();
         assertEquals(1, queued);
         assertTrue(DshLog.lines(500).contains("update already running, ignore"));
     }

@@ -10,11 +10,19 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** WebView shadow for tests that keeps every script the app evaluates in the page, in order. */
+/** WebView shadow for tests that keeps every URL the app loads and script it evaluates, in order. */
 @Implements(WebView.class)
-public class ScriptWebView extends ShadowWebView {
+public class RecordingWebView extends ShadowWebView {
 
     static final List<String> SCRIPTS = new CopyOnWriteArrayList<>();
+    static final List<String> LOADS = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        LOADS.add(url);
+        super.loadUrl(url);
+    }
 
     @Implementation
     @Override
