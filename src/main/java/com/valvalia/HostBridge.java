@@ -517,7 +517,10 @@ final class HostBridge {
     try {
       Uri treeUri = Uri.parse(treeUriString);
       ContentResolver resolver = activity.getContentResolver();
-      Uri docUri = DocumentsContract.createDocument(resolver, treeUri, "application/zip", name);
+      // createDocument takes the folder's document uri, not the bare tree uri.
+      Uri dirUri = DocumentsContract.buildDocumentUriUsingTree(
+          treeUri, DocumentsContract.getTreeDocumentId(treeUri));
+      Uri docUri = DocumentsContract.createDocument(resolver, dirUri, "application/zip", name);
       if (docUri == null) {
         return null;
       }
