@@ -39,6 +39,7 @@ public class BridgeExportTest {
 
     @Before
     public void launch() throws Exception {
+        RecordingWebView.SCRIPTS.clear();
         host = AppHost.launch();
         bridge = BridgeFilesTest.pageBridge(host);
         ws = DshService.workspaceDir();
