@@ -23,7 +23,8 @@ final class Tar {
             String name = field(header, 0, 100);
             // An all-zero block marks the end of the archive.
             if (name.isEmpty()) break;
-            String prefix = field(header, 257, 5).equals("ustar") ? field(header, 345, 155) : "";
+            // POSIX ustar (magic "ustar" and NUL) keeps the start of a long path in a prefix field.
+            String prefix = field(header, 257, 6).equals("ustar") ? field(header, 345, 155) : "";
             if (!prefix.isEmpty()) name = prefix + "/" + name;
             String octal = field(header, 124, 12).trim();
             long size = octal.isEmpty() ? 0L : Long.parseLong(octal, 8);
