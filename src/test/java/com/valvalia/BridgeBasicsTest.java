@@ -24,7 +24,7 @@ public class BridgeBasicsTest {
 
     @Before
     public void launch() throws Exception {
-        host = AppHost.launch();
+        host = LaunchTest.launchLoaded();
         bridge = BridgeFilesTest.pageBridge(host);
     }
 

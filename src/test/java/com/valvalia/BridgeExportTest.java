@@ -40,7 +40,7 @@ public class BridgeExportTest {
     @Before
     public void launch() throws Exception {
         RecordingWebView.SCRIPTS.clear();
-        host = AppHost.launch();
+        host = LaunchTest.launchLoaded();
         bridge = BridgeFilesTest.pageBridge(host);
         ws = DshService.workspaceDir();
         TarTest.write(new File(ws, "notes/a.txt"), "a");

@@ -25,15 +25,14 @@ public class BridgeFilesTest {
     private HostBridge bridge;
     private File ws;
 
-    /** Launches the app until its page is up and takes the bridge as the page sees it. */
-    static HostBridge pageBridge(AppHost host) throws Exception {
-        assertTrue(host.until(() -> host.page != null, 60_000));
+    /** The bridge as the page sees it. */
+    static HostBridge pageBridge(AppHost host) {
         return (HostBridge) shadowOf(host.activity.web).getJavascriptInterface("ValvaliaHost");
     }
 
     @Before
     public void launch() throws Exception {
-        host = AppHost.launch();
+        host = LaunchTest.launchLoaded();
         bridge = pageBridge(host);
         ws = DshService.workspaceDir();
         assertEquals(host.service.get().workspace, ws);

@@ -29,9 +29,14 @@ public class LaunchTest {
     private final File files = app.getFilesDir();
 
     /** Launches the app and plays the host's part until the page has loaded and the boot ended. */
-    private void launchUntilLoaded() throws Exception {
-        host = AppHost.launch();
+    static AppHost launchLoaded() throws Exception {
+        AppHost host = AppHost.launch();
         assertTrue(host.until(() -> host.page != null && !host.activity.boot.isVisible(), 60_000));
+        return host;
+    }
+
+    private void launchUntilLoaded() throws Exception {
+        host = launchLoaded();
     }
 
     /** What DshService broadcast: "unpack N" for unpack progress, "phase N" for update phases. */

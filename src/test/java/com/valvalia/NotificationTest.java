@@ -32,14 +32,9 @@ public class NotificationTest {
         if (host != null) host.close();
     }
 
-    private void launchUntilLoaded() throws Exception {
-        host = AppHost.launch();
-        assertTrue(host.until(() -> host.page != null && host.activity.boot.isDone(), 60_000));
-    }
-
     @Test
     public void theNotificationFollowsTheUiAndTheStatusAndItsStopActionStopsDshAndTheService() throws Exception {
-        launchUntilLoaded();
+        host = LaunchTest.launchLoaded();
         assertNull(host.notificationText());
 
         host.controller.pause().stop();
@@ -64,7 +59,7 @@ public class NotificationTest {
 
     @Test
     public void readyFollowsAPageLoadAndThePagesActivityLineBecomesTheStatus() throws Exception {
-        launchUntilLoaded();
+        host = LaunchTest.launchLoaded();
         assertEquals("已就绪", DshService.status());
 
         // The ready line is cleared about four seconds after the last load while the page is idle.

@@ -3,6 +3,7 @@ package com.valvalia;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,7 +34,7 @@ public class RecordingWebView extends ShadowWebView {
 
     /** The scripts that call the page hook name, e.g. "__valvaliaUpdate". */
     static List<String> calls(String hook) {
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         for (String s : SCRIPTS) if (s.startsWith("window." + hook)) out.add(s);
         return out;
     }

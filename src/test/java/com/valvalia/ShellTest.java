@@ -30,7 +30,7 @@ public class ShellTest {
     @Before
     public void launch() throws Exception {
         RecordingWebView.SCRIPTS.clear();
-        host = AppHost.launch();
+        host = LaunchTest.launchLoaded();
         bridge = BridgeFilesTest.pageBridge(host);
     }
 

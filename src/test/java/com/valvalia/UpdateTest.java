@@ -43,8 +43,7 @@ public class UpdateTest {
         DshService.deleteTree(REGISTRY);
         publish("1.0.0", 0);
         RecordingWebView.SCRIPTS.clear();
-        host = AppHost.launch();
-        assertTrue(host.until(() -> host.page != null && !host.activity.boot.isVisible(), 60_000));
+        host = LaunchTest.launchLoaded();
         assertEquals("1.0.0", DshService.version());
     }
 
