@@ -1,3 +1,5 @@
 #!/bin/sh
-# Stand-in for the device's /system/bin/sh: links it to this machine's sh (needs root).
-[ -e /system/bin/sh ] || { mkdir -p /system/bin && ln -s "$(command -v sh)" /system/bin/sh; }
+# Stand-in for the device's /system/bin: links its sh and command-line tools (ls, cat, sleep, ...)
+# to this machine's ones in /bin, leaving entries already there (needs root).
+mkdir -p /system/bin
+for f in /bin/*; do [ -e "/system/bin/${f##*/}" ] || [ -L "/system/bin/${f##*/}" ] || ln -s "$f" /system/bin/; done
