@@ -86,9 +86,10 @@ public class UpdateTest {
 
         assertTrue(host.activity.bridge.applyUpdate());
 
+        // The new service starts with the last run's URL until its worker clears it, so the wait
+        // is for the version that the relaunch reports.
         assertTrue(host.until(() -> host.service != null && host.service.get() != before
-                && host.service.get().currentUrl != null, 30_000));
-        assertEquals("1.1.0", DshService.version());
+                && "1.1.0".equals(DshService.version()) && host.service.get().currentUrl != null, 30_000));
         assertEquals("1.1.0", prefs().getString(DshService.KEY_UPDATED, null));
         assertTrue(TarTest.read(new File(host.app.getFilesDir(), "dsh/active.json")).contains("\"1.1.0\""));
         assertTrue(host.until(() -> host.page != null && host.page.contains("dsh 1.1.0"), 10_000));
