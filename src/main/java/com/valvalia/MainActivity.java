@@ -403,10 +403,11 @@ public class MainActivity extends Activity implements DshService.UpdateSink {
         IntentFilter filter = new IntentFilter("com.dshtool.DSH_URL");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33+ the receiver is registered as not exported, so other apps cannot deliver
-            // this action to it; older levels have no such flag.
+            // this action to it; older levels have no such flag, and the signature permission
+            // declared in the manifest keeps other apps out there.
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, "com.valvalia.permission.DSH_URL", null);
         }
     }
 
