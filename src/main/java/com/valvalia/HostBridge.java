@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -774,7 +775,8 @@ final class HostBridge {
     if (file == null || !file.exists()) {
       return true;
     }
-    File[] children = file.listFiles();
+    // A symbolic link is deleted itself, never followed into the folder it points at.
+    File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
     if (children != null) {
       for (File child : children) {
         if (!deleteTree(child)) {

@@ -100,6 +100,14 @@ public class BridgeFilesTest {
         assertFalse(new File(ws, "old").exists());
         assertTrue(new JSONObject(bridge.deleteEntry("/root/g.txt")).getBoolean("ok"));
         assertFalse(new File(ws, "g.txt").exists());
+        // A link inside a deleted folder goes, the folder it points at outside the workspace stays.
+        File outside = new File(ws.getParentFile(), "outside");
+        TarTest.write(new File(outside, "keep.txt"), "k");
+        assertTrue(new File(ws, "linked").mkdirs());
+        Files.createSymbolicLink(new File(ws, "linked/out").toPath(), outside.toPath());
+        assertTrue(new JSONObject(bridge.deleteEntry("linked")).getBoolean("ok"));
+        assertFalse(new File(ws, "linked").exists());
+        assertTrue(new File(outside, "keep.txt").isFile());
         for (String root : new String[] {"", "root", "/root", ws.getAbsolutePath()}) {
             assertEquals(root, "{\"ok\":false,\"error\":\"invalid path\"}", bridge.deleteEntry(root));
         }
