@@ -14,8 +14,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -25,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -648,17 +651,34 @@ final class HostBridge {
 
       proc = pb.start();
       shells.put(id, proc);
+      // killShell may have come before the process was registered.
+      if (stopped.containsKey(id)) proc.destroy();
+      // The deadline also ends a command that prints nothing while the read below waits.
+      final Process running = proc;
+      Thread watchdog = new Thread(new Runnable() {
+        @Override
+        public void run() {
+          try {
+            if (!running.waitFor(SHELL_TIMEOUT_MS, TimeUnit.MILLISECONDS)) running.destroy();
+          } catch (InterruptedException ignored) {
+          }
+        }
+      }, "valvalia-shell-timeout");
+      watchdog.setDaemon(true);
+      watchdog.start();
 
-      byte[] buf = new byte[4096];
+      char[] buf = new char[4096];
       StringBuilder chunkBuf = new StringBuilder();
       long lastFlushAt = 0;
-      try (InputStream in = proc.getInputStream()) {
+      // Decoded as a stream, so a character split across two reads stays whole.
+      try (Reader in = new InputStreamReader(proc.getInputStream(), StandardCharsets.UTF_8)) {
         int n;
         while ((n = in.read(buf)) >= 0) {
-          String s = new String(buf, 0, n, StandardCharsets.UTF_8);
+          String s = new String(buf, 0, n);
           if (out.length() < SHELL_MAX_BYTES) {
             int room = SHELL_MAX_BYTES - out.length();
             out.append(s.length() <= room ? s : s.substring(0, room));
+            if (s.length() > room) truncated = true;
           } else {
             truncated = true;
           }

@@ -89,6 +89,17 @@ public class ShellTest {
     }
 
     @Test
+    public void aCommandThatPrintsNothingIsEndedAtTheTwoMinuteTimeout() throws Exception {
+        String id = bridge.runShell("read line", "");
+
+        assertTrue(host.until(() -> !received("__valvaliaShellResult", id).isEmpty(), 130_000));
+        JSONObject r = new JSONObject(received("__valvaliaShellResult", id).get(0));
+        assertTrue(r.getBoolean("timedOut"));
+        assertFalse(r.getBoolean("ok"));
+        assertTrue(r.getLong("ms") >= 120_000);
+    }
+
+    @Test
     public void anEmptyCommandDoesNothing() throws Exception {
         String id = bridge.runShell("   ", "");
         host.turn(1_000);
