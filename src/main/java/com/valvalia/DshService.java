@@ -358,8 +358,8 @@ public class DshService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        // Killing proc makes runOnce's waitFor return. Because stopRequested is still false,
-        // runOnce then throws, and runLoop relaunches after its 3 s pause, using up one retry.
+        // Killing proc makes runOnce's waitFor return. With manualUpdate set, runOnce returns and
+        // runLoop relaunches at once without counting a failure; the relaunch runs the updater.
         if (intent != null && ACTION_UPDATE.equals(intent.getAction())) {
             if (updating) { DshLog.i(TAG, "update already running, ignore"); return START_STICKY; }
             DshLog.i(TAG, "manual update requested");
@@ -915,10 +915,12 @@ public class DshService extends Service {
         int attempt = 0;
         // Attempt runs from 0 to MAX_RESTARTS, so up to 4 launches. A failure at attempt 3 reports
         // the final error and returns, while earlier failures sleep 3 s and try again. A normal
-        // return, meaning a user stop, reaches the break.
+        // return after ACTION_UPDATE launches again at once with the same attempt; one after a
+        // user stop reaches the break.
         while (attempt <= MAX_RESTARTS && !stopRequested) {
             try {
-                runOnce();                 // 阻塞直到 dsh 退出；正常返回表示用户停止
+                runOnce();                 // 阻塞直到 dsh 退出；正常返回表示用户停止或应用内更新
+                if (manualUpdate && !stopRequested) continue;
             } catch (Throwable t) {
                 int next = attempt + 1;
                 DshLog.e(TAG, "dsh attempt " + next + " failed: " + t);
@@ -1179,9 +1181,8 @@ public class DshService extends Service {
         // 等待 dsh 退出
         int code = proc.waitFor();
         proc = null;
-        // With no stop request, any exit counts as a failure, including one caused by
-        // ACTION_UPDATE, so runLoop restarts it.
-        if (!stopRequested) {
+        // With no stop or update request, any exit counts as a failure, so runLoop restarts it.
+        if (!stopRequested && !manualUpdate) {
             throw new IOException("dsh 进程退出，exit=" + code + "，输出 " + logLines[0]
                     + " 行，运行 " + ((System.currentTimeMillis() - startTs) / 1000) + "s");
         }

@@ -3,6 +3,7 @@ package com.valvalia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -101,6 +102,7 @@ public class UpdateTest {
         DshService svc = host.service.get();
         Intent update = new Intent(host.app, DshService.class).setAction(DshService.ACTION_UPDATE);
 
+        shadowOf(host.app).clearBroadcastIntents();
         host.service.withIntent(update).startCommand(0, 100);
         assertTrue(host.until(() -> svc.updating, 30_000));
         host.service.withIntent(update).startCommand(0, 101);
@@ -110,6 +112,8 @@ public class UpdateTest {
         long queued = RecordingWebView.calls("__valvaliaUpdate").stream().filter(s -> s.contains("phase:\"queued\"")).count();
         assertEquals(1, queued);
         assertTrue(DshLog.lines(500).contains("update already running, ignore"));
+        // Killing dsh for the update is no failed launch: no error reaches the app.
+        assertTrue(shadowOf(host.app).getBroadcastIntents().stream().noneMatch(i -> i.hasExtra(DshService.EXTRA_ERROR)));
     }
 
     @Test
