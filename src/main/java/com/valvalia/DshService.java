@@ -1181,6 +1181,7 @@ public class DshService extends Service {
         // 等待 dsh 退出
         int code = proc.waitFor();
         proc = null;
+        currentUrl = null; // 旧地址已失效，重启后的新进程报出地址前不再重放
         // With no stop or update request, any exit counts as a failure, so runLoop restarts it.
         if (!stopRequested && !manualUpdate) {
             throw new IOException("dsh 进程退出，exit=" + code + "，输出 " + logLines[0]
