@@ -101,6 +101,11 @@ public class MainActivity extends Activity implements DshService.UpdateSink {
      */
     int loadAttempts;
     /**
+     * Set by a main-frame load error and cleared when the next load starts, so the finish and the
+     * 100% progress of an error page neither reset the retries nor complete the boot.
+     */
+    boolean loadFailed;
+    /**
      * Last error passed to showError, so the 300 ms poll shows a stored error once instead of on
      * every tick.
      */
@@ -219,7 +224,7 @@ public class MainActivity extends Activity implements DshService.UpdateSink {
             @Override public void onProgressChanged(WebView view, int p) {
                 // Reaching 100 here is a second completion path besides onPageFinished. The isDone
                 // guard makes boot completion happen once, whichever path comes first.
-                if (p >= 100 && boot != null && !boot.isDone()) {
+                if (p >= 100 && !loadFailed && boot != null && !boot.isDone()) {
                     DshLog.p(TAG, "[dshtool] webview progress=100，收起开屏页");
                     hidePillNow();
                     announceReady();
@@ -251,6 +256,7 @@ public class MainActivity extends Activity implements DshService.UpdateSink {
             @Override public void onPageStarted(WebView view, String url, Bitmap fav) {
                 DshLog.p(TAG, "[dshtool] webview onPageStarted url=" + url
                         + " id=" + System.identityHashCode(view));
+                loadFailed = false;
                 bar.setVisibility(View.VISIBLE);
             }
             @Override public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError err) {
@@ -259,6 +265,7 @@ public class MainActivity extends Activity implements DshService.UpdateSink {
                 if (req == null || !req.isForMainFrame()) return;
                 String desc = err != null ? (err.getErrorCode() + " " + err.getDescription()) : "unknown";
                 DshLog.e("webview", "load error: " + desc + " url=" + loadedUrl);
+                loadFailed = true;
                 showPill("加载失败，稍后自动重试", 8000);
                 // retryLoad reloads loadedUrl with backoff and stops after three attempts.
                 retryLoad();
@@ -269,9 +276,9 @@ public class MainActivity extends Activity implements DshService.UpdateSink {
             }
             @Override public void onPageFinished(WebView view, String url) {
                 if (loadedUrl != null && !loadedUrl.equals(url) && !loadedUrl.startsWith(url)) return;
-                // Nothing has been requested through loadFresh yet, so there is no load to
-                // complete.
-                if (loadedUrl == null) return;
+                // Nothing has been requested through loadFresh yet, or this is an error page's
+                // finish, so there is no load to complete.
+                if (loadedUrl == null || loadFailed) return;
                 // A successful finish resets the counter, so a later error gets the full three
                 // retries again.
                 loadAttempts = 0;
@@ -599,7 +606,7 @@ public class MainActivity extends Activity implements DshService.UpdateSink {
                     web.reload();
                     web.loadUrl(url);
                     scheduleLoadCheck(url, 5000, 1);
-                } else if (p >= 100) {
+                } else if (p >= 100 && !loadFailed) {
                     // A page already at 100 completes the boot here, in case the finish callbacks
                     // were missed; bootComplete's guard keeps this idempotent.
                     announceReady();

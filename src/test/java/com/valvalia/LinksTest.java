@@ -76,7 +76,7 @@ public class LinksTest {
     }
 
     @Test
-    public void aMainFrameLoadErrorIsRetriedWithBackoffThreeTimesAtMost() {
+    public void aMainFrameLoadErrorIsRetriedWithBackoffThreeTimesAtMostAndItsErrorPageCompletesNothing() {
         a.loadFresh(PAGE);
         client.onReceivedError(a.web, request(false), null);
         advance(8_000);
@@ -85,13 +85,18 @@ public class LinksTest {
 
         RecordingWebView.LOADS.clear();
         for (int retry = 1; retry <= 4; retry++) {
+            // The failed load still starts, reaches 100% and finishes, on the WebView's error page.
+            client.onPageStarted(a.web, PAGE, null);
             client.onReceivedError(a.web, request(true), null);
+            shadowOf(a.web).getWebChromeClient().onProgressChanged(a.web, 100);
+            client.onPageFinished(a.web, PAGE);
             advance(1000L * retry - 1);
             int before = RecordingWebView.LOADS.size();
             advance(1);
             assertEquals("retry " + retry, retry <= 3 ? before + 1 : before, RecordingWebView.LOADS.size());
         }
         assertEquals(PAGE, RecordingWebView.LOADS.get(0));
+        assertFalse(a.boot.isDone());
     }
 
     @Test
