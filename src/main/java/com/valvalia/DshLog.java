@@ -50,7 +50,7 @@ final class DshLog {
 		written = file.length();
 		if (written > MAX_FILE) {
 			// Start fresh rather than grow without bound.
-			if (!file.delete()) written = 0;
+			if (file.delete()) written = 0;
 		}
 	}
 
