@@ -27,6 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.InputStream;
+
 /** Full-screen launch screen: artwork, a progress bar, the current stage and a retry button. */
 final class BootScreen {
 
@@ -524,8 +526,8 @@ final class BootScreen {
 
 	/** Artwork from assets, or null if unavailable (the art view then draws nothing). */
 	private static Bitmap artwork(Context context) {
-		try {
-			return BitmapFactory.decodeStream(context.getAssets().open("boot.png"));
+		try (InputStream in = context.getAssets().open("boot.png")) {
+			return BitmapFactory.decodeStream(in);
 		} catch (Throwable t) {
 			Log.w("valvalia", "boot.jpg unavailable: " + t);
 			return null;
