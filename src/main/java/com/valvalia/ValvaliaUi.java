@@ -132,7 +132,9 @@ final class ValvaliaUi {
             }
         }
         try {
-            p.waitFor();
+            // A failed registration is an install failure, which ensure() logs, not a completed one.
+            int rc = p.waitFor();
+            if (rc != 0) throw new IOException("退出码 " + rc + "：\n" + sb);
         } catch (InterruptedException e) {
             // This restores the interrupt flag so callers can still see the interruption.
             Thread.currentThread().interrupt();
