@@ -115,13 +115,13 @@ final class BootScreen {
 		center.setGravity(Gravity.CENTER_HORIZONTAL);
 		art = new ArtView(context, artwork(context));
 		// Artwork 196 dp square, bar 224 x 6 dp, converted to pixels by dp().
-		center.addView(art, new LinearLayout.LayoutParams(dp(context, 196), dp(context, 196)));
+		center.addView(art, new LinearLayout.LayoutParams(dp(context, ART_DP), dp(context, ART_DP)));
 		center.addView(space(context, 30));
 
 		bar = new BootBar(context);
 		center.addView(
 				bar,
-				new LinearLayout.LayoutParams(dp(context, 224), dp(context, 6)));
+				new LinearLayout.LayoutParams(dp(context, BAR_DP), dp(context, BAR_H_DP)));
 
 		stageView = new TextView(context);
 		stageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
@@ -258,9 +258,8 @@ final class BootScreen {
 	}
 
 	void applyTheme() {
-		boolean night = (context.getResources().getConfiguration().uiMode
+		night = (context.getResources().getConfiguration().uiMode
 				& Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
-		this.night = night;
 		int bg = night ? BG : 0xFFF7F8FA;
 		int stage = night ? STAGE_COLOR : 0xFF5A6472;
 		int hint = night ? HINT_COLOR : 0xFF98A2B3;
@@ -529,7 +528,7 @@ final class BootScreen {
 		try (InputStream in = context.getAssets().open("boot.png")) {
 			return BitmapFactory.decodeStream(in);
 		} catch (Throwable t) {
-			Log.w("valvalia", "boot.jpg unavailable: " + t);
+			Log.w("valvalia", "boot.png unavailable: " + t);
 			return null;
 		}
 	}
