@@ -192,8 +192,8 @@ public class DshService extends Service {
         if (svc == null || svc.lastNode == null || svc.lastDshDir == null || svc.lastEnv == null) return false;
         if (updatingFromUi) return false;
         updatingFromUi = true;
-        final java.io.File dshDir = svc.lastDshDir, node = svc.lastNode;
-        final java.util.Map<String, String> env = svc.lastEnv;
+        final File dshDir = svc.lastDshDir, node = svc.lastNode;
+        final Map<String, String> env = svc.lastEnv;
         Thread t = new Thread(new Runnable() { public void run() {
             try { svc.runUpdater(dshDir, node, env, action, timeoutMs); }
             finally { updatingFromUi = false; }
@@ -209,7 +209,7 @@ public class DshService extends Service {
     /** 用户主动触发热更（onStartCommand 收到 ACTION_UPDATE 置位，runOnce 复位） */
     volatile boolean manualUpdate = false;
     /** 工作区目录：resolveWorkspace() 解析后的实际路径 */
-    volatile java.io.File workspace = null;
+    volatile File workspace = null;
     /** 当前 dsh/active.json 里的 version 字段 */
     volatile String activeVersion = null;
     /** 本轮 updater action（--check/--update/--install-latest）；parseUpdateLine() 据此决定完成文案 */
@@ -222,7 +222,7 @@ public class DshService extends Service {
      */
     private boolean checkSawResult;
     /**
-     * In the code shown, only onStartCommand reads this field, to ignore a repeated ACTION_UPDATE.
+     * Only onStartCommand reads this field, to ignore a repeated ACTION_UPDATE.
      * The local of the same name inside publishUpdate is a separate variable.
      */
     volatile boolean updating = false;
@@ -256,7 +256,7 @@ public class DshService extends Service {
         super.onCreate();
         live = this;
         DshLog.init(getFilesDir());
-        DshLog.i(TAG, "service onCreate sdk=" + android.os.Build.VERSION.SDK_INT
+        DshLog.i(TAG, "service onCreate sdk=" + Build.VERSION.SDK_INT
                 + " pkg=" + getPackageName()
                 + " nativeDir=" + getApplicationInfo().nativeLibraryDir);
         createChannel();
@@ -720,7 +720,7 @@ public class DshService extends Service {
      *  force=true 时覆盖；false 时仅在不存在时写。 */
     private void writeWorkspaceRegistry(File workspace, boolean force) {
         // Each write creates a new random workspace id with empty session lists, so any earlier
-        // registry entries are dropped. Both callers shown pass force=true.
+        // registry entries are dropped. Both callers pass force=true.
         File dshHome = new File(getFilesDir(), "dsh-home");
         File wf = new File(dshHome, "storages/workspace.json");
         if (!force && wf.exists()) return;
@@ -820,8 +820,7 @@ public class DshService extends Service {
                 // Adds the running version to the "latest" text only when one is known. For
                 // example runningVersion "1.2.0" gives "已是最新 1.2.0".
                 String tag = (runningVersion != null && !runningVersion.isEmpty()) ? (" " + runningVersion) : "";
-                // The literal "avail" is the same key as KEY_AVAIL.
-                getSharedPreferences(PREFS, MODE_PRIVATE).edit().remove("avail").apply();
+                getSharedPreferences(PREFS, MODE_PRIVATE).edit().remove(KEY_AVAIL).apply();
                 publishUpdate("latest", 100, "已是最新" + tag);
             }
         } catch (Throwable t) {
@@ -1097,7 +1096,7 @@ public class DshService extends Service {
 
         StringBuilder sb = new StringBuilder();
         for (String a : argv) {
-            sb.append(avrt(a)).append(' ');
+            sb.append(quoteArg(a)).append(' ');
         }
         DshLog.p(TAG, "[dshtool] spawn argv=" + sb);
         DshLog.p(TAG, "[dshtool] cwd=" + workspace.getAbsolutePath());
@@ -1191,7 +1190,7 @@ public class DshService extends Service {
     }
 
     /** 日志用：带空格参数加引号，便于复制日志直接执行。 */
-    static String avrt(String a) { return a == null ? "null" : (a.indexOf(' ') >= 0 ? "\"" + a + "\"" : a); }
+    static String quoteArg(String a) { return a == null ? "null" : (a.indexOf(' ') >= 0 ? "\"" + a + "\"" : a); }
 
     /** 解析 active 版本目录：读取 dsh/active.json 的 version 与 dir，并校验 dsh bin.js 存在。
      *  缺失或损坏 → null，runOnce 据此触发 bootstrap（联网安装）。 */
@@ -1560,15 +1559,15 @@ public class DshService extends Service {
     /** 优先用 nativeLibraryDir/libnode.so，其次 dsh/bin/node。 */
     File resolveNode(File dshDir) throws IOException {
         ApplicationInfo ai = getApplicationInfo();
-        File native_lib = new File(ai.nativeLibraryDir, "libnode.so");
-        if (native_lib.isFile()) {
-            DshLog.i(TAG, "node = " + native_lib + " (" + native_lib.length() + " bytes, native dir)");
-            return native_lib;
+        File nativeLib = new File(ai.nativeLibraryDir, "libnode.so");
+        if (nativeLib.isFile()) {
+            DshLog.i(TAG, "node = " + nativeLib + " (" + nativeLib.length() + " bytes, native dir)");
+            return nativeLib;
         }
         File local = new File(dshDir, "bin/node");
         if (local.isFile()) {
             DshLog.i(TAG, "node = " + local + " (" + local.length() + " bytes, bundle)");
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 DshLog.e(TAG, "警告: filesDir 中的可执行文件在 Android 10+ 受 SELinux W^X 限制，正常安装的 APK 应带 nativeLibraryDir/libnode.so");
             }
             return local;
