@@ -77,11 +77,11 @@ final class DshLog {
 		if (LINES.size() >= MAX_LINES) LINES.removeFirst();
 		LINES.addLast(line);
 		if ("E".equals(lvl)) {
-			android.util.Log.e("dshtool", line);
+			Log.e("dshtool", line);
 		} else if ("W".equals(lvl)) {
-			android.util.Log.w("dshtool", line);
+			Log.w("dshtool", line);
 		} else if ("P".equals(lvl) || verbose) {
-			android.util.Log.i("dshtool", line);
+			Log.i("dshtool", line);
 		}
 		if (file == null) return;
 		// Only warnings, errors and progress lines go to disk.
