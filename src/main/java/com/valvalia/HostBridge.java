@@ -313,12 +313,12 @@ final class HostBridge {
   /** dshtool 的当前版本与更新状态（从 dshtool prefs 读出来给页面）。 */
   @JavascriptInterface
   public String updateInfo() {
-    SharedPreferences p = activity.getSharedPreferences("dshtool", Context.MODE_PRIVATE);
+    SharedPreferences p = activity.getSharedPreferences(DshService.PREFS, Context.MODE_PRIVATE);
     return "{\"version\":" + json(DshService.version())
         + ",\"updating\":" + DshService.isUpdating()
-        + ",\"available\":" + json(p.getString("avail", ""))
-        + ",\"updated\":" + json(p.getString("updatedVersion", ""))
-        + ",\"state\":" + json(p.getString("state", "")) + "}";
+        + ",\"available\":" + json(p.getString(DshService.KEY_AVAIL, ""))
+        + ",\"updated\":" + json(p.getString(DshService.KEY_UPDATED, ""))
+        + ",\"state\":" + json(p.getString(DshService.KEY_STATE, "")) + "}";
   }
 
   /** 检查 dshtool 新版本（DshService.checkUpdate）。 */

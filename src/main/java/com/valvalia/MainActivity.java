@@ -56,7 +56,7 @@ public class MainActivity extends Activity implements DshService.UpdateSink {
 
     WebView web;
     /** 桥接对象（命名空间 ValvaliaHost）。 */
-    com.valvalia.HostBridge bridge;
+    HostBridge bridge;
     ProgressBar bar;
     TextView pill;
     BootScreen boot;
@@ -133,7 +133,7 @@ public class MainActivity extends Activity implements DshService.UpdateSink {
         // Logging is initialised first because every later step logs through DshLog.
         DshLog.init(getFilesDir());
         DshLog.i(TAG, "activity onCreate");
-        prefs = getSharedPreferences("dshtool", MODE_PRIVATE);
+        prefs = getSharedPreferences(DshService.PREFS, MODE_PRIVATE);
         // Never enable WebView remote debugging.
         WebView.setWebContentsDebuggingEnabled(false);
         // Keep the screen on while the app is in the foreground.
@@ -153,7 +153,7 @@ public class MainActivity extends Activity implements DshService.UpdateSink {
         if (!warm) {
             // Cold start: stale url and error values are dropped so the poll does not show a
             // previous run's error before fresh values are written.
-            prefs.edit().remove("url").remove("error").apply();
+            prefs.edit().remove(DshService.KEY_URL).remove(DshService.KEY_ERROR).apply();
         }
         startDsh();
         buildUi();
@@ -215,7 +215,7 @@ public class MainActivity extends Activity implements DshService.UpdateSink {
         CookieManager cm = CookieManager.getInstance();
         cm.setAcceptCookie(true);
         // JS ↔ Android 原生桥（window.ValvaliaHost）
-        bridge = new com.valvalia.HostBridge(this);
+        bridge = new HostBridge(this);
         // The bridge is visible as window.ValvaliaHost to every page loaded in this WebView, and
         // handleUrl keeps that to loopback hosts.
         web.addJavascriptInterface(bridge, "ValvaliaHost");
@@ -286,7 +286,7 @@ public class MainActivity extends Activity implements DshService.UpdateSink {
                 DshLog.i(TAG, "webview loaded " + url);
                 // A completed load also clears any pending restart notice, so the poll will not
                 // show it again.
-                prefs.edit().putBoolean("restartNeeded", false).apply();
+                prefs.edit().putBoolean(DshService.KEY_RESTART, false).apply();
                 hidePillNow();
                 announceReady();
                 bootComplete();
@@ -394,11 +394,11 @@ public class MainActivity extends Activity implements DshService.UpdateSink {
         receiver = new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) {
                 if (i == null) return;
-                String url = i.getStringExtra("url");
-                String err = i.getStringExtra("error");
-                int progress = i.getIntExtra("progress", -1);
-                String phase = i.getStringExtra("phase");
-                String msg = i.getStringExtra("msg");
+                String url = i.getStringExtra(DshService.EXTRA_URL);
+                String err = i.getStringExtra(DshService.EXTRA_ERROR);
+                int progress = i.getIntExtra(DshService.EXTRA_PROGRESS, -1);
+                String phase = i.getStringExtra(DshService.EXTRA_PHASE);
+                String msg = i.getStringExtra(DshService.EXTRA_MSG);
                 if (err != null) showError(err);
                 // A phase marks an update event; without one, a progress of 0 or more is first-run
                 // extraction. The -1 default means no progress was sent.
@@ -407,7 +407,7 @@ public class MainActivity extends Activity implements DshService.UpdateSink {
                 if (url != null) loadFresh(url);
             }
         };
-        IntentFilter filter = new IntentFilter("com.dshtool.DSH_URL");
+        IntentFilter filter = new IntentFilter(DshService.ACTION_URL);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33+ the receiver is registered as not exported, so other apps cannot deliver
             // this action to it; older levels have no such flag, and the signature permission
@@ -444,8 +444,8 @@ public class MainActivity extends Activity implements DshService.UpdateSink {
         if (prefs == null) return;
         // The stored url only suppresses the startup pill here; loading happens through the
         // receiver or the warm-entry path.
-        String url = prefs.getString("url", null);
-        String err = prefs.getString("error", null);
+        String url = prefs.getString(DshService.KEY_URL, null);
+        String err = prefs.getString(DshService.KEY_ERROR, null);
         // Shown only when it differs from lastError, so a persisting error does not reset the pill
         // every 300 ms.
         if (err != null && !err.equals(lastError)) showError(err);
@@ -459,13 +459,13 @@ public class MainActivity extends Activity implements DshService.UpdateSink {
 
         // URL 和错误都未到时，按 state/progress 显示启动或解压进度。
         if (url == null && err == null) {
-            String state = prefs.getString("state", "starting");
-            int progress = prefs.getInt("progress", -1);
-            boolean restartNeeded = prefs.getBoolean("restartNeeded", false);
+            String state = prefs.getString(DshService.KEY_STATE, "starting");
+            int progress = prefs.getInt(DshService.KEY_PROGRESS, -1);
+            boolean restartNeeded = prefs.getBoolean(DshService.KEY_RESTART, false);
             // The flag is consumed at once, so this branch runs a single time. Later polls fall
             // through to the normal state check.
             if (restartNeeded) {
-                prefs.edit().putBoolean("restartNeeded", false).apply();
+                prefs.edit().putBoolean(DshService.KEY_RESTART, false).apply();
                 showPill("正在启动…", 0);
                 return;
             }
